@@ -2,14 +2,14 @@ package com.privivio.beast
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.support.e.b_2
+import android.support.multidex.MultiDexApplication
 import android.webkit.CookieManager
 import android.webkit.WebView
 
 /**
  * Custom Application class that uses an [ApplicationComponent] to provide dependencies to inject.
  */
-open class Application : b_2() {
+open class Application : MultiDexApplication() {
 
     companion object {
 

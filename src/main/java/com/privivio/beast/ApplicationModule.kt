@@ -1,17 +1,17 @@
 package com.privivio.beast
 
-import a.a_2
+import dagger.Lazy
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import c.u
-import c.x
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
-import com.squareup.picasso.s
-import com.squareup.picasso.t
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
 import com.privivio.beast.modules.common.TimeHelper
 import com.privivio.beast.modules.system.SystemService
 import com.privivio.beast.ui.main.MainActivityContract
@@ -58,7 +58,7 @@ open class ApplicationModule(private val application: Application) {
 
         @Binds
         @Named("context")
-        fun bindsContext(application: Application): Context
+        fun bindsContext(@Named("application") application: Application): Context
     }
 
     /**
@@ -113,28 +113,28 @@ open class ApplicationModule(private val application: Application) {
     }
 
     /**
-     * Provide an [t.a_2] instance to be custom built.
-     * It downloads images through the given [x].
+     * Provide an [Picasso.Builder] instance to be custom built.
+     * It downloads images through the given [OkHttpClient].
      */
     @Provides
     @Singleton
     open fun providePicassoBuilder(
             @Named("context") context: Context,
-            okHttpClient: x
-    ): t.a_2 {
+            okHttpClient: OkHttpClient
+    ): Picasso.Builder {
         // Image downloads go through the shared client, so they get the same interceptor and
         // timeouts as API calls.
-        return t.a_2(context)
-                .a(s(okHttpClient))
+        return Picasso.Builder(context)
+                .downloader(OkHttp3Downloader(okHttpClient))
     }
 
     /**
-     * Provides an [t] instance used to load, resize and transform images.
+     * Provides an [Picasso] instance used to load, resize and transform images.
      */
     @Provides
     @Singleton
-    fun providePicasso(picassoBuilder: t.a_2): t {
-        return picassoBuilder.a()
+    fun providePicasso(picassoBuilder: Picasso.Builder): Picasso {
+        return picassoBuilder.build()
     }
 
     /**
@@ -142,23 +142,23 @@ open class ApplicationModule(private val application: Application) {
      */
     @Provides
     @Singleton
-    open fun provideOkHttpClientBuilder(interceptor: u): x.a_2 {
+    open fun provideOkHttpClientBuilder(interceptor: Interceptor): OkHttpClient.Builder {
         // The interceptor is added before the timeouts. All three timeouts are set to
         // REQUEST_TIMEOUT_MILLISECONDS.
-        return x.a_2()
-                .a(interceptor)
+        return OkHttpClient.Builder()
+                .addInterceptor(interceptor)
                 // Timeout for establishing connections. 0 - no timeout.
-                .a(
+                .connectTimeout(
                         REQUEST_TIMEOUT_MILLISECONDS,
                         TimeUnit.MILLISECONDS
                 )
                 // Timeout for reads. 0 - no timeout.
-                .b(
+                .readTimeout(
                         REQUEST_TIMEOUT_MILLISECONDS,
                         TimeUnit.MILLISECONDS
                 )
                 // Timeout for writes. 0 - no timeout.
-                .c(
+                .writeTimeout(
                         REQUEST_TIMEOUT_MILLISECONDS,
                         TimeUnit.MILLISECONDS
                 )
@@ -166,16 +166,16 @@ open class ApplicationModule(private val application: Application) {
 
     @Provides
     @Singleton
-    fun provideOkHttpClient(builder: x.a_2): x {
-        return builder.a()
+    fun provideOkHttpClient(builder: OkHttpClient.Builder): OkHttpClient {
+        return builder.build()
     }
 
     @Provides
     @Singleton
     fun provideInterceptor(
-            systemService: a_2<SystemService>,
+            systemService: Lazy<SystemService>,
             @Named("context") context: Context
-    ): u {
+    ): Interceptor {
         return ProvideInterceptor(systemService, context)
     }
 
@@ -185,7 +185,7 @@ open class ApplicationModule(private val application: Application) {
      */
     @Provides
     fun provideRetrofit(
-            okHttpClient: x,
+            okHttpClient: OkHttpClient,
             objectMapper: ObjectMapper
     ): Retrofit.Builder {
         return Retrofit.Builder()

@@ -16,6 +16,7 @@ import com.privivio.beast.R
 import com.privivio.beast.domain.common.RequestCode
 
 import java.util.concurrent.LinkedBlockingQueue
+import javax.inject.Inject
 
 abstract class BaseActivity<T: BaseActivityContract.Presenter>
     : AppCompatActivity(), BaseActivityContract.View {
@@ -24,6 +25,11 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
 
     lateinit var presenter: T
         protected set
+
+    @Inject
+    fun injectPresenter(presenter: T) {
+        this.presenter = presenter
+    }
 
     private val connectionErrorCallbacks = LinkedBlockingQueue<()->Unit>()
 

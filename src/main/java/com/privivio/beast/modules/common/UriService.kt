@@ -6,13 +6,14 @@ import com.privivio.beast.Application
 import com.privivio.beast.R
 import com.privivio.beast.modules.system.SystemService
 import javax.inject.Named
-import org.apache.a.a.a_2
+import javax.inject.Inject
+import org.apache.commons.io.FilenameUtils
 
 /**
  * Checks the format of the uri being passed checks the validity of the uri passed in.
  * Revealing basics information about the uri being involved.
  */
-class UriService(
+class UriService @Inject constructor(
         @Named("context") private val context: Context,
         private val systemService: SystemService,
         private val headerModel: HeaderModel
@@ -117,7 +118,7 @@ class UriService(
         val filename = getFilename(uri)
 
         val hasDownloadExtension =
-                DOWNLOADABLE_FILE_EXTENSIONS.contains(a_2.c(uri.path))
+                DOWNLOADABLE_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(uri.path))
         // Path: will be downloaded always
         val isInDownloadPath = uri.pathSegments.contains("download")
         // Path: and filename: must both be specific pattern
@@ -246,7 +247,7 @@ class UriService(
                 val preferredUrl = systemService.preferredUrl!!
                 uriBuilder
                         .scheme(preferredUrl.protocol)
-                        .authority(preferredUrl.authority)
+                        .encodedAuthority(preferredUrl.authority)
             }
             // Old app queries are stripped before appending, so parsing an already parsed URL
             // doesn't repeat the keys.

@@ -6,8 +6,9 @@ import com.privivio.beast.domain.user.profile.Account
 import com.privivio.beast.domain.user.profile.Profile
 import com.privivio.beast.modules.api.ApiService
 import com.privivio.beast.modules.common.UriService
+import javax.inject.Inject
 
-class UserService(
+class UserService @Inject constructor(
     private val api: ApiService,
     private val uriService: UriService) {
 

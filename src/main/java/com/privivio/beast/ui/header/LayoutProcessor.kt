@@ -11,7 +11,7 @@ import com.pkmmte.view.CircularImageView
 import com.privivio.beast.domain.branding.SkinColors
 import com.privivio.beast.modules.common.HeaderModel
 import com.privivio.beast.ui.BaseLayoutProcessor
-import com.privivio.cydney.R
+import com.privivio.beast.R
 
 class LayoutProcessor(activity: Activity, toolbar: Toolbar, skinColors: SkinColors) : BaseLayoutProcessor<Activity>(activity, toolbar, skinColors) {
     /*

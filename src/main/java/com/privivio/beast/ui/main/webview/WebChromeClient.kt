@@ -11,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.VideoView
 
 import com.privivio.beast.domain.common.RequestCode
 import com.privivio.beast.modules.common.ExternalBrowserService
@@ -36,6 +37,11 @@ class WebChromeClient(
 		val frameLayout: FrameLayout? = fullscreenViewComponent.getFrameLayout(view, callback)
 		frameLayout?.let {
 			mainActivityPresenter.showFullScreenView(it)
+		}
+		// A video's end or failure closes the fullscreen view as well.
+		(((view as? FrameLayout)?.focusedChild ?: view) as? VideoView)?.apply {
+			setOnErrorListener(this@WebChromeClient)
+			setOnCompletionListener(this@WebChromeClient)
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.privivio.beast.ui.preview.image
 import android.net.Uri
 import android.os.Bundle
 
-import com.squareup.picasso.t
+import com.squareup.picasso.Picasso
 import com.privivio.beast.Application
 import com.privivio.beast.R
 import com.privivio.beast.ui.preview.BaseActivity
@@ -14,7 +14,7 @@ import uk.co.senab.photoview.PhotoView
 
 class Activity : BaseActivity<ActivityPresenter>( ) {
 
-	@Inject lateinit var picasso: t
+	@Inject lateinit var picasso: Picasso
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -27,7 +27,7 @@ class Activity : BaseActivity<ActivityPresenter>( ) {
 	}
 
 	override fun preview(uri: Uri) {
-		picasso.a(uri).a(findViewById<PhotoView>(R.id.previewImage))
+		picasso.load(uri).into(findViewById<PhotoView>(R.id.previewImage))
 	}
 
 }

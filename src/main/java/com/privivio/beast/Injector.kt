@@ -1,0 +1,4 @@
+package com.privivio.beast
+
+/** Target of [ApplicationComponent.inject]; it has no injected members yet. */
+class Injector

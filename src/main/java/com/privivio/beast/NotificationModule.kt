@@ -1,0 +1,10 @@
+package com.privivio.beast
+
+import dagger.Module
+
+class NotificationModule {
+
+    /** Bindings of this part; its classes are built through their @Inject constructors. */
+    @Module
+    interface Declarations
+}
