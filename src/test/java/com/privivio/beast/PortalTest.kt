@@ -1,11 +1,14 @@
 package com.privivio.beast
 
+import android.os.Looper
 import android.preference.PreferenceManager
+import android.widget.ImageView
 import com.privivio.beast.ui.main.MainActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the app against the stand-in portal's files (stubs/portal, served as stubs/portal.py does)
@@ -57,6 +61,17 @@ abstract class PortalTest : Dispatcher() {
         server.shutdown()
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets Picasso's threads and the main looper run until the view shows an image. */
+    fun awaitDrawable(view: ImageView) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (view.drawable == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
     }
 
     fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

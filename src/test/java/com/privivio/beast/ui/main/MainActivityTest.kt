@@ -118,7 +118,7 @@ class MainActivityTest : PortalTest() {
         client.onReceivedError(webView, request, error)
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("$base/courses.php?$queries", lastUrl)
     }
 
