@@ -63,6 +63,7 @@ class ContentTest : PortalTest() {
     fun documentsAndForcedDownloadsAreSavedUnderTheirNames() {
         page.handleContent("/kpi/printList.php?id=4", "/kpi/printList.php", "application/pdf", false)
         page.handleContent("/files/sample.png", "/files/sample.png", "image/png", true)
+        page.handleContent("/files/a.bin", "/files/a.bin", "no type", false)
         val downloads = shadowOf(application.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val (pdf, image) = (0L..1L).map { shadowOf(downloads.getRequest(it)) }
         assertEquals("$base/kpi/printList.php?id=4", pdf.uri.toString())
@@ -70,7 +71,8 @@ class ContentTest : PortalTest() {
         assertTrue(pdf.requestHeaders.contains(Pair("User-Agent", "Sample Portal/1.0.0")))
         assertEquals("$base/files/sample.png", image.uri.toString())
         assertEquals("sample.png", image.destination.lastPathSegment)
-        assertEquals("Downloading sample.png", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, downloads.requestCount)
+        assertEquals("Downloading a.bin", ShadowToast.getTextOfLatestToast())
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
     }
