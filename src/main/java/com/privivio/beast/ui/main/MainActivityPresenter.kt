@@ -43,9 +43,12 @@ class MainActivityPresenter @Inject constructor(
     private var locationRequest: LocationRequest? = null
 
     override fun onCreate() {
-        view.loadUrl(uriService.parse(systemService.preferredUrl.toString()).toString())
+        loadPortalPage(systemService.preferredUrl.toString())
         loadSkin()
     }
+
+    /** Loads a portal address in the WebView as [UriService.parse] gives it. */
+    private fun loadPortalPage(url: String) = view.loadUrl(uriService.parse(url).toString())
 
     private fun loadSkin() {
         load(headerModel.load().flatMap { api.fetchData<SkinColors>(api.endpoints.skin) },
@@ -67,11 +70,10 @@ class MainActivityPresenter @Inject constructor(
     }
 
     override fun onRefresh() {
-        uriService.filterReloadLink(lastUrl)?.let { view.loadUrl(uriService.parse(it).toString()) }
+        uriService.filterReloadLink(lastUrl)?.let(::loadPortalPage)
     }
 
-    override fun onSectionSelected(section: HeaderModel.Section) =
-            view.loadUrl(uriService.parse(section.uri).toString())
+    override fun onSectionSelected(section: HeaderModel.Section) = loadPortalPage(section.uri)
 
     override fun downloadFile(uri: Uri) {
         view.requestWritePermissions()
