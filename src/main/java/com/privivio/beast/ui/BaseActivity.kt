@@ -114,7 +114,11 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
                 onRetry = {
                     // RETRY ALL POSSIBLY FAILED CALLS
                     while (!connectionErrorCallbacks.isEmpty()) {
-                        connectionErrorCallbacks.remove()()
+                        try {
+                            connectionErrorCallbacks.remove()()
+                        } catch (e: Exception) {
+                            Log.d("$TAG", e.toString())
+                        }
                     }
                 }
             )
@@ -167,7 +171,7 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
                 try {
                     onOk()
                 } catch (e : Exception) {
-                    Log.d("$TAG", e.message)
+                    Log.d("$TAG", e.toString())
                 }
                 d.dismiss()
             }
@@ -176,7 +180,7 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
                     try {
                         onCancel()
                     } catch (e: Exception) {
-                        Log.d("$TAG#Cancel", e.message)
+                        Log.d("$TAG#Cancel", e.toString())
                     }
                     d.dismiss()
                 }

@@ -101,7 +101,8 @@ class UriService @Inject constructor(
      */
     fun isBogusFile(uri: Uri): Boolean {
         val filename = getFilename(uri)
-        return filename.startsWith("{{") || !filename.contains("") && !isExternalLink(uri)
+        return filename.startsWith("{{") || filename.isNotEmpty() && !filename.contains(".")
+                && !isExternalLink(uri)
                 && filename != DownloadMode.DOWNLOAD.value
                 && filename != DownloadMode.VIEW.value
                 && filename != DownloadMode.PREVIEW.value

@@ -49,8 +49,8 @@ class UriServiceTest : PortalTest() {
         assertAll(service::isDownloadable, false, "/index.html", "/files/download/preview", "/download.php?b=1",
                 "/documents/12/process", "/x/go", "/kpi/list.php")
         assertTrue(service.isBlocked(uri("about:blank")))
-        assertAll(service::isBogusFile, true, "/files/{{name}}")
-        assertAll(service::isBogusFile, false, "/files/a.pdf", "/x/download")
+        assertAll(service::isBogusFile, true, "/files/{{name}}", "/files/name")
+        assertAll(service::isBogusFile, false, "/files/a.pdf", "/x/download", "/go/x", "/")
     }
 
     @Test

@@ -114,6 +114,7 @@ class MainActivityTest : PortalTest() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
             override fun getDescription() = "refused"
         }
+        activity.showModalConnectionError { throw IllegalStateException() }
         client.onReceivedError(webView, request, error)
         client.onReceivedError(webView, request, error)
         assertEquals(1, ShadowDialog.getShownDialogs().size)

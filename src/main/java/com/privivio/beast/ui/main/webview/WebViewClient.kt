@@ -24,7 +24,8 @@ class WebViewClient @Inject constructor(
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val uri = uriService.parse(url)
         when {
-            uriService.isBlocked(uri) || uriService.isBogusFile(uri) -> Unit
+            uriService.isBlocked(uri) ||
+                    uriService.isSameOrigin(uri) && uriService.isBogusFile(uri) -> Unit
             uriService.isDownloadable(uri) -> mainActivityPresenter.downloadFile(uri)
             !uriService.isSameOrigin(uri) -> externalBrowserService.open(uri)
             else -> view.loadUrl(uri.toString())
