@@ -10,8 +10,7 @@ import javax.inject.Inject
 import org.apache.commons.io.FilenameUtils
 
 /**
- * Checks the format of the uri being passed checks the validity of the uri passed in.
- * Revealing basics information about the uri being involved.
+ * Checks the format and validity of the URIs passed in, and reveals basic information about them.
  */
 class UriService @Inject constructor(
         @Named("context") private val context: Context,
@@ -121,7 +120,7 @@ class UriService @Inject constructor(
         val hasDownloadExtension =
                 DOWNLOADABLE_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(uri.path))
         // Path: will be downloaded always
-        val isInDownloadPath = uri.pathSegments.contains("download")
+        val isInDownloadPath = segments.contains("download")
         // Path: and filename: must both be specific pattern
         val isInFilesAndContainsDownloadOrProcess = segments.contains("documents") &&
                 segments.contains("files") &&
@@ -183,7 +182,7 @@ class UriService @Inject constructor(
     }
 
     /**
-     * Check if url is of a that can be on horizontal orientation.
+     * Check if url is of a page that can be on horizontal orientation.
      *
      * @param uri The URI to check.
      * @return True when it is.
@@ -219,7 +218,7 @@ class UriService @Inject constructor(
                         true.toString() == uri.getQueryParameter("logout") ||
                                 /* Login failure message in the query */
                                 context.getString(R.string.constant_msg_incorect_username_or_password)
-                                        == uri.getQueryParameter(("msg"))))
+                                        == uri.getQueryParameter("msg")))
     }
 
     /**
@@ -351,7 +350,6 @@ class UriService @Inject constructor(
                 "tiff",
                 "txt",
                 "vcf",
-                "wav",
                 "wav",
                 "wma",
                 "wmv",
