@@ -18,7 +18,7 @@ class UserService @Inject constructor(
     }
 
     fun buildAvatarUri(account: Account): Uri {
-        val uri = uriService
+        return uriService
             .parse(GEN_IMAGE_PATH)
             .buildUpon()
             .appendQueryParameter("image",
@@ -26,7 +26,6 @@ class UserService @Inject constructor(
             .appendQueryParameter("width", IMAGE_SIZE.toString())
             .appendQueryParameter("height", IMAGE_SIZE.toString())
             .build()
-        return uri
     }
 
     fun getUserProfile() = api.fetchData<Profile>(api.endpoints.userProfile)
