@@ -77,10 +77,7 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
     }
 
     override fun setStatusBarVisibility(isVisible: Boolean) {
-        val decorView = window.decorView
-        val fullScreenFlag = View.SYSTEM_UI_FLAG_FULLSCREEN
-        val visibility =  if (isVisible) 0 else fullScreenFlag
-        decorView.systemUiVisibility = visibility
+        window.decorView.systemUiVisibility = if (isVisible) 0 else View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
     // SHOW YOUR FACE DIALOGS:
@@ -117,7 +114,7 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
                         try {
                             connectionErrorCallbacks.remove()()
                         } catch (e: Exception) {
-                            Log.d("$TAG", e.toString())
+                            Log.d(TAG, e.toString())
                         }
                     }
                 }
@@ -165,13 +162,13 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
             cancel: String?,
             onCancel: (()->Unit)?): AlertDialog {
 
-        val builder =  AlertDialog.Builder(this).apply {
+        return AlertDialog.Builder(this).apply {
             setTitle(title).setMessage(message)
             setPositiveButton(ok) { d, _ ->
                 try {
                     onOk()
                 } catch (e : Exception) {
-                    Log.d("$TAG", e.toString())
+                    Log.d(TAG, e.toString())
                 }
                 d.dismiss()
             }
@@ -185,9 +182,7 @@ abstract class BaseActivity<T: BaseActivityContract.Presenter>
                     d.dismiss()
                 }
             }
-        }
-
-        return builder.create()
+        }.create()
     }
 
     override fun showToast(text: String) {
