@@ -14,9 +14,6 @@ import com.privivio.beast.ui.BaseLayoutProcessor
 import com.privivio.beast.R
 
 class LayoutProcessor(activity: Activity, toolbar: Toolbar, skinColors: SkinColors) : BaseLayoutProcessor<Activity>(activity, toolbar, skinColors) {
-    /*
-    setup
-     */
     private var headerContainerView: LinearLayout? = null
     private var impersonationBar: TextView? = null
     private var progressBar: ProgressBar? = null
@@ -40,12 +37,12 @@ class LayoutProcessor(activity: Activity, toolbar: Toolbar, skinColors: SkinColo
         val menu = toolbar?.menu
         // Throws if header is null; process only calls this after checking that headerModel and
         // its header are set.
-        val h = headerModel?.header!!
+        val header = headerModel?.header!!
         val coloredMenuIDs = mapOf(
-                com.privivio.beast.R.id.menuHome to h.home.isActive(),
-                com.privivio.beast.R.id.menuSearch to h.search.isActive(),
-                com.privivio.beast.R.id.menuNotificationList to h.notifications.isActive(),
-                com.privivio.beast.R.id.menuHelp to h.help.isActive())
+                R.id.menuHome to header.home.isActive(),
+                R.id.menuSearch to header.search.isActive(),
+                R.id.menuNotificationList to header.notifications.isActive(),
+                R.id.menuHelp to header.help.isActive())
 
         // Active sections get the outline colour and inactive ones its transparent variant; ids
         // not found in the menu are skipped.
