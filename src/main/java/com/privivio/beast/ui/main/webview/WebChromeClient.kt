@@ -27,15 +27,14 @@ class WebChromeClient(
 	private val fullscreenViewComponent: FullscreenViewComponent,
 	private val externalBrowserService: ExternalBrowserService,
 	private val context: Context
-) : android.webkit.WebChromeClient( ), MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+) : android.webkit.WebChromeClient(), MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
 
 	override fun onProgressChanged(view: WebView, progress: Int) {
 		webViewPresenter.setWebViewProgress(progress)
 	}
 
 	override fun onShowCustomView(view: View, callback: CustomViewCallback) {
-		val frameLayout: FrameLayout? = fullscreenViewComponent.getFrameLayout(view, callback)
-		frameLayout?.let {
+		fullscreenViewComponent.getFrameLayout(view, callback)?.let {
 			mainActivityPresenter.showFullScreenView(it)
 		}
 		// A video's end or failure closes the fullscreen view as well.
@@ -48,8 +47,7 @@ class WebChromeClient(
 	override fun onHideCustomView() {
 		// onError and onCompletion also end here; the presenter hides only when destroyFrameLayout
 		// returns true.
-		val result = fullscreenViewComponent.destroyFrameLayout()
-		if (result) mainActivityPresenter.hideFullScreenView()
+		if (fullscreenViewComponent.destroyFrameLayout()) mainActivityPresenter.hideFullScreenView()
 	}
 
 	/**
@@ -97,7 +95,7 @@ class WebChromeClient(
 		val targetWebView = WebView(context)
 
 		targetWebView.webViewClient = object : WebViewClient() {
-			private fun handle( url: String) {
+			private fun handle(url: String) {
 				if (uriService.shouldAllowNewWindow(uriService.parse(originalWebView.url))) {
 					externalBrowserService.open(uriService.parse(url))
 				} else {

@@ -12,7 +12,7 @@ import javax.inject.Inject
 
 import uk.co.senab.photoview.PhotoView
 
-class Activity : BaseActivity<ActivityPresenter>( ) {
+class Activity : BaseActivity<ActivityPresenter>() {
 
 	@Inject lateinit var picasso: Picasso
 
