@@ -1,7 +1,6 @@
 package com.privivio.beast
 
 import com.privivio.beast.ui.main.MainActivity
-import com.privivio.beast.ui.notification.list.Activity
 import dagger.Component
 import javax.inject.Singleton
 
@@ -26,7 +25,7 @@ interface ApplicationComponent {
 
     fun inject(injector: Injector)
 
-    fun inject(activity: Activity)
+    fun inject(activity: com.privivio.beast.ui.notification.list.Activity)
 
     fun inject(activity: com.privivio.beast.ui.privacyPolicy.Activity)
 
