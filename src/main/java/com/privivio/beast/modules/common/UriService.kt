@@ -213,12 +213,12 @@ class UriService @Inject constructor(
         // The isHierarchical check comes first because getQueryParameter throws
         // UnsupportedOperationException on opaque URIs such as mailto: links.
         return uri.isHierarchical &&
-                ((
+                (
                         /* Logout flag in the query */
                         true.toString() == uri.getQueryParameter("logout") ||
                                 /* Login failure message in the query */
                                 context.getString(R.string.constant_msg_incorect_username_or_password)
-                                        == uri.getQueryParameter("msg")))
+                                        == uri.getQueryParameter("msg"))
     }
 
     /**
